@@ -1,0 +1,10 @@
+package com.quaranix.linobotsocial.data.model
+
+/**
+ * MODELO DE RESPONSE: DeveloperResponse
+ */
+data class DeveloperResponse(
+    val success: Boolean,
+    val message: String? = null,
+    val isDeveloper: Boolean = false
+)

@@ -1,0 +1,24 @@
+package com.quaranix.linobotsocial.data.model
+
+import com.google.gson.annotations.SerializedName
+
+// ============ Post Models ============
+
+data class PostData(
+    val id: String,
+    val authorId: String,
+    val authorUsername: String,
+    val authorDisplayName: String,
+    val authorAvatarUrl: String = "",
+    val content: String,
+    val imageUrl: String = "",
+    val createdAt: String,
+    val likesCount: Int = 0,
+    val commentsCount: Int = 0,
+    val likedBy: List<String> = emptyList(),
+    val isLikedByCurrentUser: Boolean = false,
+    @SerializedName("authorIsVerified") val authorIsVerified: Boolean = false,
+    @SerializedName("authorIsFounder") val authorIsFounder: Boolean = false,
+    @SerializedName("authorIsDeveloper") val authorIsDeveloper: Boolean = false,
+    @SerializedName("authorIsAdmin") val authorIsAdmin: Boolean = false
+)
