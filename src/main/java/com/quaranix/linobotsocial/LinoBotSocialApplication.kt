@@ -3,6 +3,7 @@ package com.quaranix.linobotsocial
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import com.quaranix.linobotsocial.data.api.ApiClient
 import com.quaranix.linobotsocial.utils.LanguageManager
 
 class LinoBotSocialApplication : Application() {
@@ -17,6 +18,7 @@ class LinoBotSocialApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         LanguageManager.initLanguage(this)
+        ApiClient.init(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

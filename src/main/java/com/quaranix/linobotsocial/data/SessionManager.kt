@@ -1,12 +1,18 @@
 package com.quaranix.linobotsocial.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// The one preferences store of the session (a single instance per file, as DataStore requires).
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionManager(private val context: Context) {
 
@@ -15,18 +21,18 @@ class SessionManager(private val context: Context) {
          * These names are the stored identifiers. Renaming one loses values saved under the old
          * name.
          */
-        private val KEY_TOKEN       = stringPreferencesKey("auth_token")
-        private val KEY_USER_ID     = stringPreferencesKey("user_id")
-        private val KEY_USERNAME    = stringPreferencesKey("username")
-        private val KEY_DISPLAY_NAME = stringPreferencesKey("display_name")
-        private val KEY_AVATAR_URL  = stringPreferencesKey("avatar_url")
-        private val KEY_EMAIL       = stringPreferencesKey("email")
-        private val KEY_IS_LOGGED_IN = booleanPreferencesKey("is_logged_in")
-        private val KEY_IS_FOUNDER  = booleanPreferencesKey("is_founder")
-        private val KEY_IS_DEVELOPER = booleanPreferencesKey("is_developer")
-        private val KEY_IS_ADMIN    = booleanPreferencesKey("is_admin")
-        private val KEY_IS_VERIFIED = booleanPreferencesKey("is_verified")
-        private val KEY_FCM_TOKEN   = stringPreferencesKey("fcm_token")
+        internal val KEY_TOKEN       = stringPreferencesKey("auth_token")
+        internal val KEY_USER_ID     = stringPreferencesKey("user_id")
+        internal val KEY_USERNAME    = stringPreferencesKey("username")
+        internal val KEY_DISPLAY_NAME = stringPreferencesKey("display_name")
+        internal val KEY_AVATAR_URL  = stringPreferencesKey("avatar_url")
+        internal val KEY_EMAIL       = stringPreferencesKey("email")
+        internal val KEY_IS_LOGGED_IN = booleanPreferencesKey("is_logged_in")
+        internal val KEY_IS_FOUNDER  = booleanPreferencesKey("is_founder")
+        internal val KEY_IS_DEVELOPER = booleanPreferencesKey("is_developer")
+        internal val KEY_IS_ADMIN    = booleanPreferencesKey("is_admin")
+        internal val KEY_IS_VERIFIED = booleanPreferencesKey("is_verified")
+        internal val KEY_FCM_TOKEN   = stringPreferencesKey("fcm_token")
     }
 
     /**

@@ -339,7 +339,7 @@ class CallActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 // Without a token, nothing is sent and the screen keeps ringing until the timeout.
-                val token = sessionManager.authToken ?: return@launch
+                val token = sessionManager.getAuthToken() ?: return@launch
 
                 val response = ApiClient.apiService.sendCallNotification(
                     "Bearer $token",
@@ -376,7 +376,7 @@ class CallActivity : BaseActivity() {
 
         lifecycleScope.launch {
             try {
-                val token = sessionManager.authToken ?: return@launch
+                val token = sessionManager.getAuthToken() ?: return@launch
 
                 val response = ApiClient.apiService.sendCallAccepted(
                     "Bearer $token",
@@ -408,7 +408,7 @@ class CallActivity : BaseActivity() {
 
         lifecycleScope.launch {
             try {
-                val token = sessionManager.authToken ?: return@launch
+                val token = sessionManager.getAuthToken() ?: return@launch
                 Log.d("CallActivity", "[HANGUP] Envoi signal hangup à $recipientId...")
 
                 val response = ApiClient.apiService.sendCallHangup(

@@ -282,7 +282,7 @@ class ChatActivity : BaseActivity() {
         // nothing.
         if (content.isEmpty() && selectedImageUri == null) return
         
-        val token = sessionManager.authToken ?: return
+        val token = sessionManager.getAuthToken() ?: return
         
         // D√©sactiver le bouton d'envoi pendant l'envoi
         btnSend.isEnabled = false
@@ -416,8 +416,8 @@ class ChatActivity : BaseActivity() {
         // Group conversations skip read marking entirely.
         if (isGroup) return // Pas de "read receipts" en groupe
 
-        val token = sessionManager.authToken ?: return
-        val currentUserId = sessionManager.userId ?: return
+        val token = sessionManager.getAuthToken() ?: return
+        val currentUserId = sessionManager.getUserId() ?: return
         
         lifecycleScope.launch {
             // On ne marque que les messages re√ßus qui ne sont PAS lus

@@ -121,7 +121,7 @@ class GroupDetailsActivity : BaseActivity() {
         // With no token the add is dropped, and the dialog stays open.
         val token = sessionManager.getAuthToken() ?: return
         lifecycleScope.launch {
-            val res = repository.addMember(token, groupId, user.id)
+            val res = repository.addMember(user.id, groupId, token)
             res.onSuccess {
                 Toast.makeText(this@GroupDetailsActivity, "${user.displayName} ajouté", Toast.LENGTH_SHORT).show()
                 // The dialog is closed and the group reloaded, so the new member shows in the
@@ -222,7 +222,7 @@ class GroupDetailsActivity : BaseActivity() {
             .setMessage(getString(R.string.kick_user_message, user.displayName))
             .setPositiveButton(getString(R.string.kick)) { _, _ ->
                 lifecycleScope.launch {
-                    val res = repository.kickMember(token, groupId, user.id)
+                    val res = repository.kickMember(user.id, groupId, token)
                     if (res.isSuccess) {
                         Toast.makeText(this@GroupDetailsActivity, getString(R.string.user_kicked), Toast.LENGTH_SHORT).show()
                         loadGroup()

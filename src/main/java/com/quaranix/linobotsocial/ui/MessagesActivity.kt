@@ -56,7 +56,7 @@ class MessagesActivity : BaseActivity() {
         emptyView = findViewById(R.id.emptyView)
         loadingView = findViewById(R.id.loadingView)
 
-        val currentUserId = sessionManager.userId
+        val currentUserId = sessionManager.getUserId()
         adapter = ConversationsAdapter(
             currentUserId = currentUserId,
             onConversationClick = { conversation -> openConversation(conversation) },
@@ -65,7 +65,7 @@ class MessagesActivity : BaseActivity() {
                     .setTitle(getString(R.string.confirm_delete_group))
                     .setMessage(getString(R.string.confirm_delete_group_message))
                     .setPositiveButton(getString(R.string.delete)) { _, _ ->
-                        val token = sessionManager.authToken ?: return@setPositiveButton
+                        val token = sessionManager.getAuthToken() ?: return@setPositiveButton
                         // The delete request is tied to the activity lifecycle and is cancelled if
                         // the activity is destroyed first.
                         lifecycleScope.launch {
@@ -100,7 +100,7 @@ class MessagesActivity : BaseActivity() {
     private fun loadConversations() {
         // Without a stored token nothing is loaded and the visible state stays as it was, with no
         // loading indicator.
-        val token = sessionManager.authToken ?: return
+        val token = sessionManager.getAuthToken() ?: return
         updateUiState(UiState.LOADING)
 
         lifecycleScope.launch {
@@ -139,7 +139,7 @@ class MessagesActivity : BaseActivity() {
                                 it.name,
                                 "",
                                 it.lastMessage ?: "Groupe: ${it.name}",
-                                timestamp = it.lastMessageAt ?: it.createdAt ?: ""
+                                createdAt = it.lastMessageAt ?: it.createdAt ?: ""
                             ),
                             unreadCount = 0,
                             createdAt = it.createdAt ?: "",
@@ -188,10 +188,10 @@ class MessagesActivity : BaseActivity() {
         
         startActivity(
             ChatActivity.newIntent(
-                activity = this,
+                context = this,
                 conversationId = conversation.id,
-                otherUsername = otherUsername,
-                otherUserId = otherUserId,
+                recipientUsername = otherUsername,
+                recipientId = otherUserId,
                 isGroup = conversation.isGroup
             )
         )

@@ -118,7 +118,7 @@ class PostDetailActivity : AppCompatActivity() {
             authToken = sessionManager.getTokenSync() ?: ""
 
             // Charger le post
-            val postsResult = repository.getPosts(authToken, currentUserId)
+            val postsResult = repository.getPosts(authToken, currentUserId = currentUserId)
             postsResult.onSuccess { posts ->
                 val post = posts.find { it.id == postId }
                 if (post != null) {
@@ -286,7 +286,7 @@ class PostDetailActivity : AppCompatActivity() {
 
     private fun loadComments() {
         lifecycleScope.launch {
-            val result = repository.getComments(postId, authToken, currentUserId)
+            val result = repository.getComments(authToken, postId, currentUserId)
             result.onSuccess { comments ->
                 runOnUiThread {
                     if (comments.isEmpty()) {

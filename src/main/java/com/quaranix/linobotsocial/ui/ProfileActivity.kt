@@ -24,13 +24,13 @@ import kotlinx.coroutines.launch
  */
 class ProfileActivity : BaseActivity() {
     
-    private lateinit var binding: ActivityProfileBinding
+    internal lateinit var binding: ActivityProfileBinding
     private lateinit var sessionManager: SessionManager
-    private val repository = ApiRepository()
+    internal val repository = ApiRepository()
     
     private lateinit var postAdapter: PostAdapter
     
-    private var profileUserId: String = ""
+    internal var profileUserId: String = ""
     private var currentUserId: String = ""
     private var isOwnProfile = false
     private var authToken: String = ""
@@ -206,7 +206,7 @@ class ProfileActivity : BaseActivity() {
     
     private fun loadUserPosts() {
         lifecycleScope.launch {
-            val result = repository.getPostsByUser(profileUserId, authToken, currentUserId)
+            val result = repository.getPostsByUser(authToken, profileUserId, currentUserId)
             
             result.onSuccess { posts ->
                 runOnUiThread {
@@ -250,7 +250,7 @@ class ProfileActivity : BaseActivity() {
 
         binding.messageButton.setOnClickListener {
             lifecycleScope.launch {
-                messageUser(this@ProfileActivity)
+                ProfileChatOpener(this@ProfileActivity).openChat()
             }
         }
         
@@ -470,7 +470,7 @@ class ProfileActivity : BaseActivity() {
                 val index = currentList.indexOfFirst { it.id == post.id }
                 // If the post is no longer in the list, nothing is updated.
                 if (index != -1) {
-                    val updatedPost = currentList[index].copy(isLiked = isNowLiked, likesCount = newCount)
+                    val updatedPost = currentList[index].copy(isLikedByCurrentUser = isNowLiked, likesCount = newCount)
                     currentList[index] = updatedPost
                     runOnUiThread { postAdapter.submitList(currentList) }
                 }

@@ -18,8 +18,8 @@ internal class ProfileChatOpener(private val activity: ProfileActivity) {
             val intent = ChatActivity.newIntent(
                 activity,
                 conversationId = "",
-                userName = activity.binding.username.text.toString().removePrefix("@"),
-                otherUserId = activity.profileUserId
+                recipientUsername = activity.binding.username.text.toString().removePrefix("@"),
+                recipientId = activity.profileUserId
             )
             activity.startActivity(intent)
         }

@@ -42,7 +42,7 @@ fun UserData.toUser(): User {
  * Mapeador de [PostData] a [Post] para el dominio de publicaciones sociales.
  * - Calcula si el usuario autenticado actual ha dado 'Like' revisando la lista de likedBy.
  */
-fun PostData.toPost(currentUserId: String = ""): Post {
+fun PostData.toPost(currentUserId: String? = ""): Post {
     // A post counts as liked if the server says so or if the given user id appears in likedBy.
     return Post(
         id = id,
@@ -68,7 +68,7 @@ fun PostData.toPost(currentUserId: String = ""): Post {
  * Mapeador de [CommentData] a [Comment] para el dominio de la UI.
  * - Aplica el parseo de fechas e información de sellos corporativos de los autores.
  */
-fun CommentData.toComment(currentUserId: String = ""): Comment {
+fun CommentData.toComment(currentUserId: String? = ""): Comment {
     return Comment(
         id = id,
         postId = postId,
@@ -97,11 +97,11 @@ fun ConversationData.toConversation(): Conversation {
     return Conversation(
         id = id,
         participants = emptyList(),
-        recipientDetails = recipientsList,
+        participantDetails = recipientsList,
         lastMessage = null,
         unreadCount = unreadCount,
-        lastMessageAt = lastMessageTimestamp,
-        lastMessageTimestamp = lastMessageTimestamp
+        createdAt = lastMessageTimestamp,
+        updatedAt = lastMessageTimestamp
     )
 }
 

@@ -1,0 +1,6 @@
+// Stand-in for the Zego Express SDK class of this name (its native engine and cloud are not available here).
+package im.zego.zegoexpress.entity;
+
+public class ZegoItemParam {
+    public long itemID;
+}

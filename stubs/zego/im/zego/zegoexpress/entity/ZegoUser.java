@@ -1,0 +1,10 @@
+// Stand-in for the Zego Express SDK class of this name (its native engine and cloud are not available here).
+package im.zego.zegoexpress.entity;
+
+public class ZegoUser {
+    public String userID;
+
+    public ZegoUser(String userID) {
+        this.userID = userID;
+    }
+}
