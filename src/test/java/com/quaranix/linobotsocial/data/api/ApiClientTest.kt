@@ -21,11 +21,11 @@ class ApiClientTest {
     @After
     fun stop() = server.stop()
 
+    // ApiClient.init runs in the Application, so the repository call below needs no setup of its own.
     @Test
     fun aCallWithoutTokenStillCarriesTheStoredSession() = runBlocking {
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl())
         val app = RuntimeEnvironment.getApplication()
-        ApiClient.init(app)
         val session = SessionManager(app)
         val bob = server.userIdOf("bob")
 
