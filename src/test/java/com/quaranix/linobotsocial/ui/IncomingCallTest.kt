@@ -1,0 +1,102 @@
+package com.quaranix.linobotsocial.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import backend.BackendServer
+import com.google.firebase.messaging.RemoteMessage
+import com.quaranix.linobotsocial.R
+import com.quaranix.linobotsocial.data.SessionManager
+import com.quaranix.linobotsocial.service.LinoBotMessagingService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class IncomingCallTest {
+
+    private val server: BackendServer = startBackend("alice")
+    private val app = RuntimeEnvironment.getApplication().also { shadowOf(it).grantPermissions(Manifest.permission.RECORD_AUDIO) }
+    private val service = Robolectric.buildService(LinoBotMessagingService::class.java).create().get()
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After
+    fun stop() = server.stop()
+
+    private fun signIn(name: String) = runBlocking { SessionManager(app).saveSession(server.tokenFor(name), server.userIdOf(name), name) }
+
+    private fun pushes(name: String) = server.pushesFor(server.userIdOf(name))
+
+    /** Waits for [name]'s push of [type] and hands it to the messaging service on [name]'s device. */
+    private fun deliver(name: String, type: String) {
+        waitUntil { pushes(name).lastOrNull()?.get("type") == type }
+        service.onMessageReceived(RemoteMessage.Builder("$name@push").apply { pushes(name).last().forEach { (k, v) -> addData(k, v) } }.build())
+        waitUntil { true }
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent) = Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun Activity.status() = findViewById<TextView>(R.id.tvStatus).text.toString()
+
+    /** Alice calls bob; bob's device receives the call and shows the incoming screen. */
+    private fun ring(): Pair<CallActivity, IncomingCallActivity> {
+        val caller = open(CallActivity::class.java, CallActivity.newIntent(app, "bob", server.userIdOf("bob")))
+        signIn("bob")
+        deliver("bob", "call_request")
+        val incoming = open(IncomingCallActivity::class.java, shadowOf(app).nextStartedActivity)
+        assertEquals("Incoming call from Alice Martin", incoming.findViewById<TextView>(R.id.caller_name_textview).text.toString())
+        assertNotNull(notifications.getNotification(9999))
+        return caller to incoming
+    }
+
+    @Test
+    fun answeringConnectsBothSidesAndHangingUpEndsTheCallersCall() {
+        val (caller, incoming) = ring()
+        incoming.findViewById<android.view.View>(R.id.answer_button).performClick()
+        assertTrue(incoming.isFinishing)
+        assertNull(notifications.getNotification(9999))
+        val started = shadowOf(incoming).nextStartedActivity
+        assertTrue(started.getBooleanExtra("IS_INCOMING", false))
+        val callee = open(CallActivity::class.java, started)
+        assertEquals("Accepté...", callee.status())
+        waitUntil { pushes("alice").lastOrNull()?.get("type") == "call_accepted" }
+        assertEquals(server.userIdOf("bob"), pushes("alice").last()["callerId"])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(ShadowToast.showedToast("AUDIO ERREUR: AppID manquant"))
+
+        assertEquals("Sonnerie...", caller.status())
+        deliver("alice", "call_accepted")
+        assertEquals("Initialisation...", caller.status())
+        assertFalse(caller.isFinishing)
+        callee.findViewById<android.view.View>(R.id.btnHangup).performClick()
+        deliver("alice", "call_hangup")
+        assertTrue(caller.isFinishing)
+    }
+
+    @Test
+    fun rejectingEndsTheCallersCall() {
+        val (caller, incoming) = ring()
+        incoming.findViewById<android.view.View>(R.id.reject_button).performClick()
+        assertTrue(incoming.isFinishing)
+        assertNull(notifications.getNotification(9999))
+        deliver("alice", "call_rejected")
+        assertEquals(server.userIdOf("bob"), pushes("alice").last()["callerId"])
+        assertTrue(caller.isFinishing)
+        assertEquals("Appel rejeté", ShadowToast.getTextOfLatestToast())
+    }
+}
