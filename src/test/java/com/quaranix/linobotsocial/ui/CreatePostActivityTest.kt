@@ -3,7 +3,9 @@ package com.quaranix.linobotsocial.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
@@ -74,6 +76,9 @@ class CreatePostActivityTest {
         submit("")
         waitUntil { activity.isFinishing }
         assertTrue(newestPost().imageUrl.startsWith("data:image/jpeg;base64,"))
+        val jpeg = Base64.decode(newestPost().imageUrl.substringAfter(","), Base64.DEFAULT)
+        val sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(1280 to 640, sent.width to sent.height)
         assertEquals("", newestPost().content)
     }
 }

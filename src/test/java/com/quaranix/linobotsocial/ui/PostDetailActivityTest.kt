@@ -11,11 +11,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailActivityTest {
@@ -62,5 +64,15 @@ class PostDetailActivityTest {
         clickDialogButton()
         waitUntil { activity.isFinishing }
         assertFalse(runBlocking { repo.getPosts(token).getOrThrow().any { it.id == "p2" } })
+    }
+
+    @Test
+    fun noIdOrAnUnknownPostClosesTheScreen() {
+        fun open(id: String?) = Robolectric.buildActivity(PostDetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PostDetailActivity::class.java).putExtra("POST_ID", id)).setup().get()
+        assertTrue(open(null).isFinishing)
+        val unknown = open("p9")
+        waitUntil { unknown.isFinishing }
+        assertEquals("Post non trouvé", ShadowToast.getTextOfLatestToast())
     }
 }
