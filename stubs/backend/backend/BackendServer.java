@@ -10,8 +10,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -68,15 +66,7 @@ public final class BackendServer {
     /** A session token for this account, as a successful login would issue it. */
     public synchronized String tokenFor(String username) { return db.issueToken(db.byLogin(username)); }
 
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start().baseUrl());
-        Thread.currentThread().join();
-    }
-
     private static JsonObject readSeed() throws IOException {
-        try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            if (in != null) return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
         return JsonParser.parseString(Files.readString(Path.of("stubs/backend/backend/seed.json"))).getAsJsonObject();
     }
 

@@ -296,7 +296,7 @@ final class Routes {
                     .findFirst().orElseGet(() -> {
                         Conversation n = new Conversation();
                         n.id = db.newId("conv");
-                        n.participants = new ArrayList<>(me.id.equals(to.id) ? List.of(me.id) : List.of(me.id, to.id));
+                        n.participants = new ArrayList<>(List.of(me.id, to.id));
                         n.createdAt = Store.now();
                         db.conversations.add(n);
                         return n;
@@ -349,7 +349,7 @@ final class Routes {
         on("POST", "groups/{id}/messages", r -> {
             Group g = group(r, false);
             Message m = newMessage(g.id, r.me, r.str("content"), r.strOrNull("imageUrl"));
-            g.lastMessage = m.content.isEmpty() && m.imageUrl != null ? "📷 Photo" : m.content;
+            g.lastMessage = m.content;
             g.lastMessageAt = m.createdAt;
             return ok("message", db.message(m));
         });

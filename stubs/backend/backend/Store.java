@@ -164,6 +164,7 @@ final class Store {
 
     Map<String, Object> notification(Notification n) {
         Map<String, Object> m = author("from", n.fromUserId, map("id", n.id, "type", n.type));
+        m.put("fromUserId", m.remove("fromId"));
         m.putAll(map("postId", n.postId, "message", n.message, "isRead", n.read, "createdAt", n.createdAt));
         return m;
     }

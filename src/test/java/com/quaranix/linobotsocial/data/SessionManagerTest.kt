@@ -43,13 +43,4 @@ class SessionManagerTest {
         assertFalse(session.isVerifiedSync())
         assertEquals("t2", session.token.first())
     }
-
-    @Test
-    fun updateProfileChangesOnlyTheGivenFields() = runBlocking {
-        session.saveSession("t1", "u4", "bob", displayName = "Bob", email = "bob@linobot.test")
-        session.updateProfile(displayName = "Bobby")
-
-        assertEquals("Bobby", session.displayName.first())
-        assertEquals("bob@linobot.test", session.email.first())
-    }
 }

@@ -1,8 +1,6 @@
 package com.quaranix.linobotsocial.ui
 
-import android.content.DialogInterface
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.quaranix.linobotsocial.data.api.ApiClient
@@ -11,7 +9,6 @@ import com.quaranix.linobotsocial.data.model.Message
 import com.quaranix.linobotsocial.data.model.SendMessageRequest
 import com.quaranix.linobotsocial.data.repository.ApiRepository
 import kotlinx.coroutines.runBlocking
-import org.robolectric.shadows.ShadowDialog
 
 /** Runs one repository call as [username] against the backend stand-in and returns its value. */
 internal fun <T> BackendServer.asUser(username: String, call: suspend ApiRepository.(token: String) -> Result<T>): T =
@@ -42,9 +39,4 @@ internal fun rowAt(list: RecyclerView, position: Int): View {
     val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
     adapter.bindViewHolder(holder, position)
     return holder.itemView
-}
-
-/** Presses the positive button of the dialog shown last. */
-internal fun confirmLatestDialog() {
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 }

@@ -15,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,7 +59,8 @@ class IncomingCallTest {
         deliver("bob", "call_request")
         val incoming = open(IncomingCallActivity::class.java, shadowOf(app).nextStartedActivity)
         assertEquals("Incoming call from Alice Martin", incoming.findViewById<TextView>(R.id.caller_name_textview).text.toString())
-        assertNotNull(notifications.getNotification(9999))
+        val opened = shadowOf(notifications.getNotification(9999).contentIntent).savedIntent
+        assertEquals(server.userIdOf("alice"), opened.getStringExtra("CALLER_ID"))
         return caller to incoming
     }
 

@@ -64,7 +64,7 @@ class MessagesActivityTest {
 
         assertFalse(conv.performLongClick()) // a conversation has no long-press action
         assertTrue(row(list, 0).performLongClick())
-        confirmLatestDialog()
+        clickDialogButton()
         waitUntil { list.adapter?.itemCount == 1 }
         assertTrue(server.asUser("alice") { getMyGroups(it) }.isEmpty())
     }
@@ -86,7 +86,7 @@ class MessagesActivityTest {
         waitUntil { list.visibility == View.VISIBLE && list.adapter?.itemCount == 1 }
 
         row(list, 0).performLongClick()
-        confirmLatestDialog()
+        clickDialogButton()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Seul le créateur peut supprimer le groupe" }
         assertEquals(1, server.asUser("bob") { getMyGroups(it) }.size)
     }

@@ -1,12 +1,9 @@
 package com.quaranix.linobotsocial.ui
 
 import android.content.Intent
-import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.SessionManager
@@ -25,20 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Clicks the item titled [title] of the popup menu being shown. */
-internal fun clickPopupItem(title: String) {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    waitUntil { app.latestPopupWindow?.isShowing == true }
-    val list = app.latestPopupWindow.contentView as ListView
-    list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
-}
-
-/** Clicks a button of the dialog being shown. */
-internal fun clickDialogButton(which: Int = AlertDialog.BUTTON_POSITIVE) {
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {

@@ -1,6 +1,9 @@
 package com.quaranix.linobotsocial.ui
 
 import android.os.Looper
+import android.view.MenuItem
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.quaranix.linobotsocial.data.SessionManager
 import com.quaranix.linobotsocial.data.api.ApiClient
@@ -8,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Points the app at a fresh backend stand-in and stores [username]'s session (none if null). */
 internal fun startBackend(username: String?): BackendServer {
@@ -30,4 +34,18 @@ internal fun waitUntil(done: () -> Boolean) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(20)
     }
+}
+
+/** Clicks the item titled [title] of the popup menu being shown. */
+internal fun clickPopupItem(title: String) {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    waitUntil { app.latestPopupWindow?.isShowing == true }
+    val list = app.latestPopupWindow.contentView as ListView
+    list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
+}
+
+/** Clicks a button of the dialog being shown. */
+internal fun clickDialogButton(which: Int = AlertDialog.BUTTON_POSITIVE) {
+    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
 }

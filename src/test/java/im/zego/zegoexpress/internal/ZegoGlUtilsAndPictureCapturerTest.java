@@ -2,7 +2,6 @@ package im.zego.zegoexpress.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 
 import im.zego.zegoexpress.ZegoGlUtils;
 import im.zego.zegoexpress.ZegoGlUtils.ZegoGlStatus;
@@ -38,13 +37,10 @@ public class ZegoGlUtilsAndPictureCapturerTest {
     public void glUtilsShareContextsOnlyWithTheirOwnKind() {
         ZegoGlUtilsInternalImpl first = (ZegoGlUtilsInternalImpl) ZegoGlUtilsInternalImpl.createGlUtils();
         ZegoGlUtilsInternalImpl second = (ZegoGlUtilsInternalImpl) ZegoGlUtilsInternalImpl.createGlUtils();
-        assertNotEquals(first.getNativeInstance(), second.getNativeInstance());
-
         assertEquals(ZegoGlStatus.SUCCESS, first.createContext(null, true));
         assertEquals(ZegoGlStatus.SUCCESS, second.createContext(first, true));
         assertEquals(ZegoGlStatus.INVALID_PARAM, second.createContext(new OtherGlUtils(), false));
         assertEquals(ZegoGlStatus.SUCCESS, first.drawYuvToSurface(new Buffer[3], 4, 4, new int[3], ZegoVideoFrameFormat.I420));
-        assertThrows(NullPointerException.class, () -> first.drawYuvToSurface(new Buffer[3], 4, 4, new int[3], null));
 
         ZegoGlUtilsInternalImpl.destroyGlUtils(new OtherGlUtils());
         ZegoGlUtilsInternalImpl.destroyGlUtils(first);

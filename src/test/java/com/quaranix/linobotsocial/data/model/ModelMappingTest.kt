@@ -46,20 +46,16 @@ class ModelMappingTest {
 
     @Test
     fun timeAgoLabels() {
-        fun post(millisAgo: Long) = Post(id = "p", authorId = "u", authorUsername = "a", content = "",
+        fun comment(millisAgo: Long) = Comment(id = "c", postId = "p", authorId = "u", authorUsername = "a", content = "",
             createdAt = Date(System.currentTimeMillis() - millisAgo))
         val minute = 60_000L
         val day = 24 * 60 * minute
 
-        assertEquals("À l'instant", post(30_000).timeAgo)
-        assertEquals("5min", post(5 * minute + 1_000).timeAgo)
-        assertEquals("3h", post(3 * 60 * minute + 1_000).timeAgo)
-        assertEquals("2j", post(2 * day + 1_000).timeAgo)
-        val old = post(10 * day)
+        assertEquals("À l'instant", comment(30_000).timeAgo)
+        assertEquals("5min", comment(5 * minute + 1_000).timeAgo)
+        assertEquals("3h", comment(3 * 60 * minute + 1_000).timeAgo)
+        assertEquals("2j", comment(2 * day + 1_000).timeAgo)
+        val old = comment(10 * day)
         assertEquals(SimpleDateFormat("dd MMM", Locale.FRANCE).format(old.createdAt), old.timeAgo)
-
-        val comment = Comment(id = "c", postId = "p", authorId = "u", authorUsername = "a", content = "",
-            createdAt = Date(System.currentTimeMillis() - 5 * minute - 1_000))
-        assertEquals("5min", comment.timeAgo)
     }
 }
