@@ -13,9 +13,9 @@ object LanguageManager {
     private const val PREFS_NAME = "language_prefs"
     private const val KEY_LANGUAGE = "language"
 
-    enum class Language(val code: String, val displayName: String) {
-        FRENCH("fr", "Français"),
-        ENGLISH("en", "English");
+    enum class Language(val code: String) {
+        FRENCH("fr"),
+        ENGLISH("en");
 
         companion object {
             /** An unknown or missing code gives French. */

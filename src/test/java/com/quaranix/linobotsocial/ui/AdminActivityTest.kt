@@ -29,12 +29,7 @@ class AdminActivityTest {
         val adapter = list.adapter as AdminUserAdapter
         waitUntil { adapter.itemCount > 0 }
 
-        // Rows are bound off-screen so every user's row can be reached.
-        fun row(username: String): View {
-            val holder = adapter.createViewHolder(list, 0)
-            adapter.bindViewHolder(holder, adapter.currentList.indexOfFirst { it.username == username })
-            return holder.itemView
-        }
+        fun row(username: String) = rowAt(list, adapter.currentList.indexOfFirst { it.username == username })
 
         assertFalse(row("lino").findViewById<View>(R.id.ban_button).isEnabled)
 
