@@ -40,8 +40,8 @@ class BlockedUsersActivityTest {
         assertEquals(listOf("bob", "carol") - first, left)
 
         row(0).findViewById<View>(R.id.btnUnblock).performClick()
-        waitUntil { activity.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
-        assertEquals(0, list.adapter?.itemCount)
+        // The empty list is diffed off the main thread, so the last row may go after the empty view shows.
+        waitUntil { activity.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE && list.adapter?.itemCount == 0 }
         assertEquals(0, runBlocking { repo.getBlockedUsers(token).getOrThrow().size })
     }
 }

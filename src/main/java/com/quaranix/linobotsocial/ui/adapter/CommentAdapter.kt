@@ -5,8 +5,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
-import coil.transform.CircleCropTransformation
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.Comment
 import com.quaranix.linobotsocial.databinding.ItemCommentBinding
@@ -32,18 +30,7 @@ class CommentAdapter(
                 if (comment.isLikedByCurrentUser) R.drawable.ic_heart_filled else R.drawable.ic_heart_outline
             )
 
-            if (comment.authorAvatarUrl.isNotEmpty()) {
-                binding.avatar.load(comment.authorAvatarUrl) {
-                    crossfade(true)
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.avatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.avatar.loadAvatar(comment.authorAvatarUrl)
 
             binding.likeButton.setOnClickListener { onLikeClick(comment) }
             binding.avatar.setOnClickListener { onProfileClick(comment) }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
-import coil.transform.CircleCropTransformation
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.Conversation
 import com.quaranix.linobotsocial.databinding.ItemConversationBinding
@@ -35,18 +34,7 @@ class ConversationsAdapter(
                 val other = conversation.participantDetails?.firstOrNull { it.id != currentUserId }
                     ?: conversation.participantDetails?.firstOrNull()
                 binding.tvUsername.text = other?.displayName ?: other?.username ?: ""
-                if (!other?.avatarUrl.isNullOrEmpty()) {
-                    binding.ivAvatar.load(other?.avatarUrl) {
-                        crossfade(true)
-                        placeholder(R.drawable.bg_avatar_placeholder)
-                        error(R.drawable.bg_avatar_placeholder)
-                        transformations(CircleCropTransformation())
-                    }
-                } else {
-                    binding.ivAvatar.load(R.drawable.bg_avatar_placeholder) {
-                        transformations(CircleCropTransformation())
-                    }
-                }
+                binding.ivAvatar.loadAvatar(other?.avatarUrl)
             }
 
             binding.tvLastMessage.text = conversation.lastMessage?.content ?: ""

@@ -4,9 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
-import coil.transform.CircleCropTransformation
-import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.User
 import com.quaranix.linobotsocial.databinding.ItemGroupMemberBinding
 
@@ -36,17 +33,7 @@ class GroupMembersAdapter(
             binding.tvMemberName.text = user.displayName
             binding.tvStatus.text = if (memberIsAdmin) "Admin" else "Membre"
 
-            if (user.avatarUrl.isNotEmpty()) {
-                binding.ivMemberAvatar.load(user.avatarUrl) {
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.ivMemberAvatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.ivMemberAvatar.loadAvatar(user.avatarUrl)
 
             binding.btnLeave.visibility = if (isSelf) View.VISIBLE else View.GONE
             binding.btnPromote.visibility = if (!isSelf && viewerIsAdmin && !memberIsAdmin) View.VISIBLE else View.GONE

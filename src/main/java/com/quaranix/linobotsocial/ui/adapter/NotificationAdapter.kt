@@ -6,9 +6,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
-import coil.transform.CircleCropTransformation
-import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.NotificationData
 import com.quaranix.linobotsocial.databinding.ItemNotificationBinding
 
@@ -25,17 +22,7 @@ class NotificationAdapter : ListAdapter<NotificationData, NotificationAdapter.Vi
             binding.content.text = notification.message
             binding.unreadIndicator.visibility = if (notification.isRead) View.GONE else View.VISIBLE
 
-            if (notification.fromAvatarUrl.isNotEmpty()) {
-                binding.avatar.load(notification.fromAvatarUrl) {
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.avatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.avatar.loadAvatar(notification.fromAvatarUrl)
         }
     }
 

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
-import coil.transform.CircleCropTransformation
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.Post
 import com.quaranix.linobotsocial.databinding.ItemPostBinding
@@ -66,19 +65,7 @@ class PostAdapter(
                 binding.verifiedBadge.visibility = View.GONE
             }
 
-            // The placeholder is loaded too, so a recycled row never keeps another author's avatar.
-            if (post.authorAvatarUrl.isNotEmpty()) {
-                binding.avatar.load(post.authorAvatarUrl) {
-                    crossfade(true)
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.avatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.avatar.loadAvatar(post.authorAvatarUrl)
 
             // The image is a URL or a base64 data URI, decoded as on the post detail screen.
             if (post.imageUrl.isNotEmpty()) {

@@ -5,9 +5,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
-import coil.transform.CircleCropTransformation
-import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.User
 import com.quaranix.linobotsocial.databinding.ItemUserSearchBinding
 
@@ -25,17 +22,7 @@ class UserSearchAdapter(
             binding.tvDisplayName.text = user.displayName
             binding.tvUsername.text = "@${user.username}"
 
-            if (user.avatarUrl.isNotEmpty()) {
-                binding.ivAvatar.load(user.avatarUrl) {
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.ivAvatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.ivAvatar.loadAvatar(user.avatarUrl)
 
             binding.root.setOnClickListener { onClick(user) }
         }
