@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,10 @@ class PostDetailActivityTest {
             assertEquals(1, onServer[0].likesCount)
             assertEquals(1, repo.getPosts(token).getOrThrow().first { it.id == "p2" }.likesCount)
         }
+
+        post.findViewById<View>(R.id.share_button).performClick()
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Alice Martin:\n\nPremier post de la journée", shared.getStringExtra(Intent.EXTRA_TEXT))
 
         post.findViewById<View>(R.id.more_options).performClick()
         clickPopupItem("Supprimer")
