@@ -46,8 +46,9 @@ class NotificationsActivityTest {
         assertEquals("Bob Durand" to "a aimé votre publication", text(0, R.id.display_name) to text(0, R.id.content))
 
         activity.findViewById<View>(R.id.mark_read_button).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Tout marqué comme lu" && !swipe.isRefreshing }
-        assertTrue((0..1).all { row(it).findViewById<View>(R.id.unread_indicator).visibility == View.GONE })
+        // The reloaded list is diffed off the main thread, so the rows are waited for too.
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Tout marqué comme lu" && !swipe.isRefreshing &&
+            (0..1).all { row(it).findViewById<View>(R.id.unread_indicator).visibility == View.GONE } }
         assertTrue(runBlocking { repo.getNotifications(server.tokenFor("alice")).getOrThrow().all { it.isRead } })
     }
 
