@@ -207,6 +207,7 @@ final class Routes {
         });
         on("GET", "users/{id}/posts", r -> {
             User u = user(r.param(0));
+            if (r.me != null && (db.blocks(r.me.id, u.id) || db.blocks(u.id, r.me.id))) return ok("posts", List.of());
             return ok("posts", newestFirst(db.posts).stream().filter(p -> p.authorId.equals(u.id)).map(p -> db.post(p, r.me)).toList());
         });
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Receives the push messages. A call request shows the incoming call (notification 9999, which
  * IncomingCallActivity cancels, plus the screen itself); the caller's other signals become the
- * broadcasts CallActivity listens for.
+ * broadcasts CallActivity listens for, and a hang-up also ends a ring still going.
  */
 class LinoBotMessagingService : FirebaseMessagingService() {
 
@@ -40,7 +40,10 @@ class LinoBotMessagingService : FirebaseMessagingService() {
             "call_request" -> showIncomingCall(data["callerName"] ?: "", data["callerId"] ?: "")
             "call_accepted" -> sendCallBroadcast("com.quaranix.linobotsocial.CALL_ACCEPTED")
             "call_rejected" -> sendCallBroadcast("com.quaranix.linobotsocial.CALL_REJECTED")
-            "call_hangup" -> sendCallBroadcast("com.quaranix.linobotsocial.CALL_HANGUP")
+            "call_hangup" -> {
+                stopRinging()
+                sendCallBroadcast("com.quaranix.linobotsocial.CALL_HANGUP")
+            }
         }
     }
 
@@ -83,6 +86,12 @@ class LinoBotMessagingService : FirebaseMessagingService() {
             @Suppress("DEPRECATION")
             vibrator.vibrate(pattern, 0)
         }
+    }
+
+    /** A caller who hangs up while it rings ends the ring started above, as IncomingCallActivity does. */
+    private fun stopRinging() {
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(CALL_NOTIFICATION_ID)
+        (getSystemService(VIBRATOR_SERVICE) as Vibrator).cancel()
     }
 
     private fun sendCallBroadcast(action: String) {

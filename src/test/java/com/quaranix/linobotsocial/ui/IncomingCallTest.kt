@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import android.widget.TextView
 import backend.BackendServer
 import com.google.firebase.messaging.RemoteMessage
@@ -98,5 +99,17 @@ class IncomingCallTest {
         assertEquals(server.userIdOf("bob"), pushes("alice").last()["callerId"])
         assertTrue(caller.isFinishing)
         assertEquals("Appel rejeté", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theCallersHangUpWhileRingingStopsTheRing() {
+        val (caller, _) = ring()
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        assertTrue(vibrator.isVibrating)
+        signIn("alice")
+        caller.findViewById<android.view.View>(R.id.btnHangup).performClick()
+        deliver("bob", "call_hangup")
+        assertNull(notifications.getNotification(9999))
+        assertFalse(vibrator.isVibrating)
     }
 }

@@ -41,6 +41,11 @@ class ProfileActivityTest {
     private fun ProfileActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun ProfileActivity.click(id: Int) = findViewById<View>(id).performClick()
     private fun ProfileActivity.started() = shadowOf(this).nextStartedActivity
+    private fun ProfileActivity.assertNoteWithoutPosts(note: String) {
+        assertEquals(note, text(R.id.empty_posts_text))
+        assertTrue(shown(R.id.empty_posts))
+        assertEquals(View.GONE, findViewById<View>(R.id.posts_recycler_view).visibility)
+    }
 
     @Test
     fun ownProfileEditsNameOpensListsAndPanelsAndLogsOut() {
@@ -118,8 +123,9 @@ class ProfileActivityTest {
     @Test
     fun blockUnblockRefusedMessageAndTheBlockedByView() {
         server = startBackend("alice")
+        runBlocking { repo.createPost(server.tokenFor("carol"), "Post de carol", null) }
         val profile = open("carol")
-        waitUntil { profile.shown(R.id.message_button) }
+        waitUntil { profile.findViewById<RecyclerView>(R.id.posts_recycler_view).adapter?.itemCount == 1 }
         runBlocking { repo.toggleBlock(server.userIdOf("carol"), server.tokenFor("alice")) }
         profile.click(R.id.message_button)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Débloquez l'utilisateur pour envoyer un message" }
@@ -129,8 +135,9 @@ class ProfileActivityTest {
         profile.click(R.id.settings_button)
         clickPopupItem("Bloquer")
         clickDialogButton()
-        waitUntil { profile.text(R.id.action_button) == "Débloquer" }
+        waitUntil { profile.text(R.id.action_button) == "Débloquer" && !profile.shown(R.id.loading_overlay) }
         assertEquals(View.GONE, profile.findViewById<View>(R.id.message_button).visibility)
+        profile.assertNoteWithoutPosts("Vous avez bloqué cet utilisateur")
         assertEquals(listOf("carol"), runBlocking { repo.getBlockedUsers(server.tokenFor("alice")).getOrThrow().map { it.username } })
 
         profile.click(R.id.action_button)
@@ -140,7 +147,8 @@ class ProfileActivityTest {
 
         runBlocking { repo.toggleBlock(server.userIdOf("alice"), server.tokenFor("carol")) }
         val blockedBy = open("carol")
-        waitUntil { blockedBy.text(R.id.empty_posts_text) == "Vous avez été bloqué par cet utilisateur" }
+        waitUntil { !blockedBy.shown(R.id.loading_overlay) }
+        blockedBy.assertNoteWithoutPosts("Vous avez été bloqué par cet utilisateur")
         assertEquals(View.GONE, blockedBy.findViewById<View>(R.id.action_button).visibility)
     }
 }
