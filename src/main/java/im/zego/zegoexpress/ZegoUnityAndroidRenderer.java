@@ -215,11 +215,12 @@ public class ZegoUnityAndroidRenderer implements SurfaceTexture.OnFrameAvailable
         if (frame_w > 0 && frame_h > 0 && view_w > 0 && view_h > 0) {
             boolean not_equal = mFrameWidth != frame_w || mFrameHeight != frame_h || mViewWidth != view_w || mViewHeight != view_h;
             if (not_equal) {
-                recreate_texture_ = true;
                 mFrameWidth = frame_w;
                 mFrameHeight = frame_h;
                 mViewWidth = view_w;
                 mViewHeight = view_h;
+                // Raised after the sizes are stored, so an update that sees it rebuilds at the new size.
+                recreate_texture_ = true;
                 Log.d(TAG, String.format("updateVideoSize, frame_w:%d, frame_h:%d, view_w:%d, view_h:%d", frame_w, frame_h, view_w, view_h));
             }
         } else {

@@ -46,6 +46,9 @@ import im.zego.zegoexpress.entity.ZegoUser
 
 import java.util.Locale
 
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -61,12 +64,15 @@ class CallActivity : BaseActivity() {
     private lateinit var sessionManager: SessionManager
 
     /**
-     * Set by endCall; it also tells onDestroy whether cleanup is still needed.
+     * Set by endCall; it also tells onDestroy whether cleanup is still needed, and onCallAccepted
+     * that the call is over.
      */
     private var isEngineDestroyed = false
 
     // Ringtone pour la sonnerie
     private var ringtone: Ringtone? = null
+    // Ring volume before the outgoing ring raised it; endCall puts it back.
+    private var ringVolumeBeforeCall: Int? = null
 
     // BroadcastReceiver pour recevoir les signaux
     private val callEventsReceiver = object : BroadcastReceiver() {
@@ -159,11 +165,11 @@ class CallActivity : BaseActivity() {
             addAction("com.quaranix.linobotsocial.CALL_HANGUP")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the receiver takes only broadcasts from this app. Older versions
-            // register without that flag.
+            // From API 33 the receiver takes only broadcasts from this app. Older versions take
+            // only senders holding this app's signature permission (declared in the manifest).
             registerReceiver(callEventsReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(callEventsReceiver, filter)
+            registerReceiver(callEventsReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
 
         checkPermissionAndStart()
@@ -231,8 +237,9 @@ class CallActivity : BaseActivity() {
             // Configurer le volume au MAXIMUM
             val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)
-            // This changes the device's ring stream volume, not only this call's. The system
+            // This changes the device's ring stream volume until endCall restores it. The system
             // volume panel is shown.
+            ringVolumeBeforeCall = audioManager.getStreamVolume(AudioManager.STREAM_RING)
             audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, AudioManager.FLAG_SHOW_UI)
 
             // Jouer la sonnerie
@@ -279,6 +286,8 @@ class CallActivity : BaseActivity() {
     // L'autre personne a accepté → SE CONNECTER AU FLUX AUDIO
     private fun onCallAccepted() {
         runOnUiThread {
+            // A call already ended (during the delay before the screen closes) is not picked up.
+            if (isEngineDestroyed) return@runOnUiThread
             // 1. Arrêter la sonnerie
             try {
                 ringtone?.stop()
@@ -403,10 +412,12 @@ class CallActivity : BaseActivity() {
     }
 
     // Envoyer le signal d'hangup à l'autre
+    // Not tied to this screen's lifecycle: the signal still goes out when the screen is destroyed.
+    @OptIn(DelicateCoroutinesApi::class)
     private fun sendCallHangupNotification() {
         if (recipientId.isEmpty()) return
 
-        lifecycleScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 val token = sessionManager.getAuthToken() ?: return@launch
                 Log.d("CallActivity", "[HANGUP] Envoi signal hangup à $recipientId...")
@@ -478,6 +489,12 @@ class CallActivity : BaseActivity() {
             isEngineDestroyed = true
         }
 
+        // The device's ring volume and audio routing go back to what they were before the call.
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        ringVolumeBeforeCall?.let { audioManager.setStreamVolume(AudioManager.STREAM_RING, it, 0) }
+        audioManager.mode = AudioManager.MODE_NORMAL
+        audioManager.isSpeakerphoneOn = false
+
         if (shouldNotify && recipientId.isNotEmpty()) {
             sendCallHangupNotification()
             // Laisser le temps d'envoyer la notification avant de fermer l'Activity
@@ -514,8 +531,8 @@ class CallActivity : BaseActivity() {
                     val activity = this@CallActivity
                     // Runs 500 ms after the room connects. It re-applies the mute and speaker
                     // flags, because toggles made before the engine existed only changed the
-                    // flags.
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    // flags. Posted on the activity's handler, so endCall drops it.
+                    activity.handler.postDelayed({
                         // Étape 1 : Passer en mode communication Android
                         val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -573,9 +590,9 @@ class CallActivity : BaseActivity() {
         }
 
         if (!isEngineDestroyed) {
-            // This is reached only if endCall never ran. The other side is notified only when the
-            // call was not yet running, so a call still ringing sends a hangup.
-            endCall(!isRunning)
+            // This is reached only if endCall never ran. The other side is notified whether the
+            // call was still ringing or already running.
+            endCall(true)
         }
     }
 }

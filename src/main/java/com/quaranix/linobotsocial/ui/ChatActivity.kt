@@ -260,13 +260,13 @@ class ChatActivity : BaseActivity() {
         val isAtBottom = !recyclerView.canScrollVertically(1)
         val oldItemCount = adapter.itemCount
         // Message counts are compared before submitList replaces the list. For example, 10 shown
-        // and 12 received gives true, and the list scrolls to index 11.
+        // and 12 received gives true, and the list scrolls to index 11 if it was at the bottom.
         val hasNewMessages = messages.size > oldItemCount
         
         // Le callback de submitList() s'ex√©cute une fois la liste mise √† jour
         adapter.submitList(ArrayList(messages)) {
             // Scroll intelligent
-            if (hasNewMessages || oldItemCount == 0) {
+            if ((hasNewMessages && isAtBottom) || oldItemCount == 0) {
                 // Posting defers the scroll until the RecyclerView has laid out the new items.
                 // Otherwise the last position may not exist yet.
                 recyclerView.post {
@@ -294,16 +294,19 @@ class ChatActivity : BaseActivity() {
                 // Upload de l'image si une image est s√©lectionn√©e
                 if (selectedImageUri != null) {
                     val imageFile = uriToFile(selectedImageUri!!)
-                    // If the image cannot be copied to a file, the message continues with imageUrl
-                    // null.
+                    // If the image cannot be copied to a file, nothing is sent and the user is told.
                     if (imageFile != null) {
                         val uploadResult = repository.uploadImage(token, imageFile)
+                        imageFile.delete()
                         if (uploadResult.isSuccess) {
                             imageUrl = uploadResult.getOrNull()
                         } else {
                             Toast.makeText(this@ChatActivity, "Erreur d'upload d'image", Toast.LENGTH_SHORT).show()
                             return@launch
                         }
+                    } else {
+                        Toast.makeText(this@ChatActivity, "Erreur d'upload d'image", Toast.LENGTH_SHORT).show()
+                        return@launch
                     }
                 }
                 

@@ -74,8 +74,9 @@ class CreateGroupActivity : BaseActivity() {
                     val token = sessionManager.getAuthToken() ?: ""
                     lifecycleScope.launch {
                         val usersResult = repository.searchUsers(query, token)
-                        // A failed search leaves the previous suggestions and dropdown in place.
-                        if (usersResult.isSuccess) {
+                        // A failed search leaves the previous suggestions and dropdown in place, and
+                        // an answer to an older query than the field's is dropped.
+                        if (usersResult.isSuccess && query == inputMembers.text.toString().trim()) {
                             val users = usersResult.getOrThrow()
                             suggestions = users
                             val items = users.map { "${it.displayName} (@${it.username})" }
@@ -114,11 +115,13 @@ class CreateGroupActivity : BaseActivity() {
         if (myId != null && !memberIds.contains(myId)) memberIds.add(0, myId)
 
         progress.visibility = View.VISIBLE
+        btnCreate.isEnabled = false
         lifecycleScope.launch {
             val result = repository.createGroup(token, name, memberIds)
             // The spinner is hidden before the result is checked, so it clears on both success and
             // failure.
             progress.visibility = View.GONE
+            btnCreate.isEnabled = true
             result.exceptionOrNull()?.let {
                 Toast.makeText(this@CreateGroupActivity, it.message ?: getString(R.string.error), Toast.LENGTH_LONG).show()
                 return@launch

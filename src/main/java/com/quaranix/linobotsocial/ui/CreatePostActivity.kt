@@ -57,6 +57,8 @@ class CreatePostActivity : AppCompatActivity() {
                         isImageProcessing = false
                         binding.submitButton.isEnabled = true
                         binding.submitButton.text = "Publier"
+                        // Removed while it was compressed: the image stays out of the post.
+                        if (binding.imagePreviewCard.visibility != android.view.View.VISIBLE) return@runOnUiThread
                         
                         // A null result means the image could not be read or decoded, so the
                         // preview is hidden and no image is sent.

@@ -99,6 +99,8 @@ class GroupDetailsActivity : BaseActivity() {
                         val token = sessionManager.getAuthToken() ?: return@launch
                         val result = repository.searchUsers(query, token)
                         result.onSuccess { users ->
+                            // An answer to an older query than the field's is dropped.
+                            if (etSearch.text.toString() != query) return@onSuccess
                             // Filtrer les utilisateurs déjà membres
                             val newMembers = users.filter { u ->
                                 !members.any { it.id == u.id }

@@ -7,11 +7,13 @@ import android.os.Vibrator
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.SessionManager
 import com.quaranix.linobotsocial.data.api.ApiClient
 import com.quaranix.linobotsocial.data.model.CallRejectRequest
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class IncomingCallActivity : AppCompatActivity() {
@@ -60,9 +62,10 @@ class IncomingCallActivity : AppCompatActivity() {
     /**
      * Envoie une notification au serveur pour informer l'appelant que l'appel a été refusé.
      */
+    @OptIn(DelicateCoroutinesApi::class)
     private fun sendCallRejectedNotification(callerId: String) {
-        // The request runs in lifecycleScope, so it is cancelled if the activity is destroyed.
-        lifecycleScope.launch {
+        // The request is not tied to this screen, which finish() destroys right after the tap.
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 // Without a stored token nothing is sent and no broadcast happens.
                 val token = sessionManager.getAuthToken() ?: return@launch

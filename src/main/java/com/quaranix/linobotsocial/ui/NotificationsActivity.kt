@@ -88,9 +88,10 @@ class NotificationsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The reload starts only after this request has returned, so the fetched list comes
             // after the mark call.
-            repository.markNotificationsRead(authToken)
+            val result = repository.markNotificationsRead(authToken)
             loadNotifications() // Reload to update UI
-            Toast.makeText(this@NotificationsActivity, "Tout marqué comme lu", Toast.LENGTH_SHORT).show()
+            val message = if (result.isSuccess) "Tout marqué comme lu" else "Erreur: ${result.exceptionOrNull()?.message}"
+            Toast.makeText(this@NotificationsActivity, message, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -172,6 +172,9 @@ class ProfileActivity : BaseActivity() {
                             binding.logoutButton.visibility = android.view.View.GONE
                             binding.adminButton.visibility = android.view.View.GONE
                             binding.messageButton.visibility = android.view.View.VISIBLE
+                            // A reload after an unblock drops the blocked look set below.
+                            binding.actionButton.setBackgroundResource(R.drawable.bg_button_gradient)
+                            binding.emptyPostsText.setText(R.string.no_posts)
                             
                             // When you have blocked this user, the follow button becomes
                             // "Débloquer". handleFollow re-checks this state and routes the tap to
@@ -191,8 +194,8 @@ class ProfileActivity : BaseActivity() {
                     setupClickListeners()
                 }
                 
-                // Charger les posts de l'utilisateur
-                loadUserPosts()
+                // Charger les posts de l'utilisateur ; à travers un blocage, la liste reste masquée
+                if (user.isBlockingYou || user.isBlockedByYou) showLoading(false) else loadUserPosts()
             }.onFailure { error ->
                 runOnUiThread {
                     // When the user fails to load, no posts are requested and the overlay is

@@ -1,6 +1,7 @@
 package com.quaranix.linobotsocial.ui
 
 import android.Manifest
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.widget.TextView
@@ -30,8 +31,16 @@ class CallActivityTest {
     fun stop() = server.stop()
 
     /** Alice calls [name] as ChatActivity's call button does. */
-    private fun call(name: String) =
-        Robolectric.buildActivity(CallActivity::class.java, CallActivity.newIntent(app, name, server.userIdOf(name), "")).setup().get()
+    private fun calling(name: String) =
+        Robolectric.buildActivity(CallActivity::class.java, CallActivity.newIntent(app, name, server.userIdOf(name), ""))
+
+    private fun call(name: String) = calling(name).setup().get()
+
+    /** The callee's answer, as LinoBotMessagingService hands it on. */
+    private fun accepted() {
+        app.sendBroadcast(Intent("com.quaranix.linobotsocial.CALL_ACCEPTED").setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun pushTypes(name: String) = server.pushesFor(server.userIdOf(name)).map { it["type"] to it["callerId"] }
 
@@ -39,7 +48,11 @@ class CallActivityTest {
 
     @Test
     fun aCallToAMutualFollowerRingsTogglesAudioAndHangsUp() {
-        val activity = call("bob")
+        val controller = calling("bob")
+        val audio = controller.get().getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0)
+        val activity = controller.setup().get()
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING))
         assertEquals("Sonnerie...", activity.status())
         val alice = server.userIdOf("alice")
         waitUntil { pushTypes("bob") == listOf("call_request" to alice) }
@@ -55,8 +68,21 @@ class CallActivityTest {
 
         activity.findViewById<android.view.View>(R.id.btnHangup).performClick()
         waitUntil { pushTypes("bob").last() == ("call_hangup" to alice) }
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING))
+        accepted() // an answer that comes while the ended call closes is not picked up
+        assertEquals("Sonnerie...", activity.status())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingAnAnsweredCallTellsTheOtherSide() {
+        val controller = calling("bob").setup()
+        waitUntil { pushTypes("bob").size == 1 }
+        accepted()
+        assertEquals("Initialisation...", controller.get().status())
+        controller.pause().stop().destroy()
+        waitUntil { pushTypes("bob").last() == ("call_hangup" to server.userIdOf("alice")) }
     }
 
     @Test

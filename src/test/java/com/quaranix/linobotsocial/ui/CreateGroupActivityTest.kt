@@ -10,6 +10,7 @@ import com.google.android.material.chip.ChipGroup
 import com.quaranix.linobotsocial.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,7 @@ class CreateGroupActivityTest {
         pickBob()
         assertEquals("Bob Durand (@bob)", (chips.getChildAt(0) as Chip).text.toString())
         create("Amis")
+        assertFalse(activity.findViewById<android.view.View>(R.id.btnCreateGroup).isEnabled) // no second group from a second tap
         waitUntil { activity.isFinishing }
 
         val group = server.asUser("bob") { getMyGroups(it) }.single()

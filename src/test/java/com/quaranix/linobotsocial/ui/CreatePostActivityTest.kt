@@ -62,8 +62,8 @@ class CreatePostActivityTest {
         assertEquals(2, runBlocking { ApiRepository().getPosts(null).getOrThrow().size })
     }
 
-    @Test
-    fun aPickedImageAloneIsPublishedAsAJpegDataUri() {
+    /** Picks a 2000x1000 image; its compression starts in the background. */
+    private fun pickImage() {
         val uri = Uri.parse("content://photos/1")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
@@ -71,6 +71,11 @@ class CreatePostActivityTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun aPickedImageAloneIsPublishedAsAJpegDataUri() {
+        pickImage()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Image prête !" }
 
         submit("")
@@ -80,5 +85,15 @@ class CreatePostActivityTest {
         val sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(1280 to 640, sent.width to sent.height)
         assertEquals("", newestPost().content)
+    }
+
+    @Test
+    fun anImageRemovedWhileItIsCompressedStaysOutOfThePost() {
+        pickImage()
+        activity.findViewById<View>(R.id.remove_image_button).performClick()
+        waitUntil { activity.findViewById<View>(R.id.submit_button).isEnabled }
+        submit("Sans image")
+        waitUntil { activity.isFinishing }
+        assertEquals("Sans image" to true, newestPost().content to newestPost().imageUrl.isEmpty())
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -49,7 +50,12 @@ class IncomingCallTest {
         waitUntil { true }
     }
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent) = Robolectric.buildActivity(type, intent).setup().get()
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent) = Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** The system destroys [this] once it has finished. */
+    private fun Activity.destroyed() = controllers.first { it.get() === this }.pause().stop().destroy()
 
     private fun Activity.status() = findViewById<TextView>(R.id.tvStatus).text.toString()
 
@@ -94,6 +100,8 @@ class IncomingCallTest {
         val (caller, incoming) = ring()
         incoming.findViewById<android.view.View>(R.id.reject_button).performClick()
         assertTrue(incoming.isFinishing)
+        incoming.destroyed()
+        waitUntil { shadowOf(app).broadcastIntents.any { it.action == "com.quaranix.linobotsocial.CALL_REJECTED" } }
         assertNull(notifications.getNotification(9999))
         deliver("alice", "call_rejected")
         assertEquals(server.userIdOf("bob"), pushes("alice").last()["callerId"])

@@ -61,6 +61,10 @@ class AdminUserAdapter(
                     error(R.drawable.bg_avatar_placeholder)
                     transformations(CircleCropTransformation())
                 }
+            } else {
+                binding.avatar.load(R.drawable.bg_avatar_placeholder) {
+                    transformations(CircleCropTransformation())
+                }
             }
 
             binding.founderBadge.visibility = if (user.isFounder) View.VISIBLE else View.GONE
