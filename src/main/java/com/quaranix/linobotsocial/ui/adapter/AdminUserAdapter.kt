@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.load
-import coil.transform.CircleCropTransformation
 import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.model.UserData
 import com.quaranix.linobotsocial.databinding.ItemAdminUserBinding
@@ -54,18 +52,7 @@ class AdminUserAdapter(
             binding.username.text = "@${user.username}"
             binding.postsCount.text = "${user.postsCount} posts"
 
-            if (user.avatarUrl.isNotEmpty()) {
-                binding.avatar.load(user.avatarUrl) {
-                    crossfade(true)
-                    placeholder(R.drawable.bg_avatar_placeholder)
-                    error(R.drawable.bg_avatar_placeholder)
-                    transformations(CircleCropTransformation())
-                }
-            } else {
-                binding.avatar.load(R.drawable.bg_avatar_placeholder) {
-                    transformations(CircleCropTransformation())
-                }
-            }
+            binding.avatar.loadAvatar(user.avatarUrl)
 
             binding.founderBadge.visibility = if (user.isFounder) View.VISIBLE else View.GONE
             binding.developerBadge.visibility = if (user.isDeveloper) View.VISIBLE else View.GONE
