@@ -18,7 +18,7 @@ fun UserData.toUser(): User {
         id = id,
         username = username,
         email = email ?: "",
-        "",
+        passwordHash = "",
         displayName = displayName,
         bio = bio,
         avatarUrl = avatarUrl,
