@@ -49,7 +49,7 @@ class ChatActivity : BaseActivity() {
     private var pollingJob: kotlinx.coroutines.Job? = null
     private var loadMessagesJob: kotlinx.coroutines.Job? = null
     
-    // URI de l'image s√©lectionn√©e (pas encore upload√©e)
+    // URI de l'image sélectionnée (pas encore uploadée)
     private var selectedImageUri: Uri? = null
     
     companion object {
@@ -74,7 +74,7 @@ class ChatActivity : BaseActivity() {
         
         sessionManager = SessionManager(this)
         
-        // R√©cup√©rer les donn√©es de l'Intent
+        // Récupérer les données de l'Intent
         conversationId = intent.getStringExtra(EXTRA_CONVERSATION_ID) ?: ""
         recipientId = intent.getStringExtra(EXTRA_RECIPIENT_ID) ?: ""
         recipientUsername = intent.getStringExtra(EXTRA_RECIPIENT_USERNAME) ?: ""
@@ -158,7 +158,7 @@ class ChatActivity : BaseActivity() {
              sendMessage()
         }
         
-        // S√©lection d'image
+        // Sélection d'image
         val pickImageLauncher = registerForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.GetContent()
         ) { uri: Uri? ->
@@ -207,7 +207,7 @@ class ChatActivity : BaseActivity() {
     private fun loadMessages() {
         if (conversationId.isEmpty()) return
         
-        // Annuler la requ√™te pr√©c√©dente si elle est encore en cours
+        // Annuler la requête précédente si elle est encore en cours
         loadMessagesJob?.cancel()
         loadMessagesJob = lifecycleScope.launch {
             try {
@@ -224,7 +224,7 @@ class ChatActivity : BaseActivity() {
                         Toast.makeText(this@ChatActivity, "Erreur de chargement des messages: ${result.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    // Charger la liste compl√®te des messages
+                    // Charger la liste complète des messages
                     val response = com.quaranix.linobotsocial.data.api.ApiClient.apiService.getMessages(conversationId, "Bearer $token")
                     if (response.isSuccessful) {
                         response.body()?.let { messagesResponse ->
@@ -234,7 +234,7 @@ class ChatActivity : BaseActivity() {
                                 // messages received by the current user.
                                 updateMessagesList(receivedMessages)
                                 
-                                // Marquer les messages re√ßus comme lus
+                                // Marquer les messages reçus comme lus
                                 markMessagesAsRead(receivedMessages)
                             }
                         }
@@ -247,23 +247,23 @@ class ChatActivity : BaseActivity() {
     }
 
     private suspend fun updateMessagesList(messages: List<Message>) {
-        // Mettre √† jour l'avatar si n√©cessaire
+        // Mettre à jour l'avatar si nécessaire
         if (!isGroup && recipientAvatarUrl.isEmpty() && messages.isNotEmpty()) {
             val currentUserId = sessionManager.getUserIdSync()
-            val lastMsg = messages.find { it.senderId != currentUserId }
-            if (lastMsg != null) {
-                recipientAvatarUrl = lastMsg.senderAvatarUrl
+            val recipientMessage = messages.find { it.senderId != currentUserId }
+            if (recipientMessage != null) {
+                recipientAvatarUrl = recipientMessage.senderAvatarUrl
             }
         }
         
-        // D√©tecter si l'utilisateur est en bas de liste
+        // Détecter si l'utilisateur est en bas de liste
         val isAtBottom = !recyclerView.canScrollVertically(1)
         val oldItemCount = adapter.itemCount
         // Message counts are compared before submitList replaces the list. For example, 10 shown
         // and 12 received gives true, and the list scrolls to index 11 if it was at the bottom.
         val hasNewMessages = messages.size > oldItemCount
         
-        // Le callback de submitList() s'ex√©cute une fois la liste mise √† jour
+        // Le callback de submitList() s'exécute une fois la liste mise à jour
         adapter.submitList(ArrayList(messages)) {
             // Scroll intelligent
             if ((hasNewMessages && isAtBottom) || oldItemCount == 0) {
@@ -284,14 +284,14 @@ class ChatActivity : BaseActivity() {
         
         val token = sessionManager.getAuthToken() ?: return
         
-        // D√©sactiver le bouton d'envoi pendant l'envoi
+        // Désactiver le bouton d'envoi pendant l'envoi
         btnSend.isEnabled = false
         
         lifecycleScope.launch {
             try {
                 var imageUrl: String? = null
                 
-                // Upload de l'image si une image est s√©lectionn√©e
+                // Upload de l'image si une image est sélectionnée
                 if (selectedImageUri != null) {
                     val imageFile = uriToFile(selectedImageUri!!)
                     // If the image cannot be copied to a file, nothing is sent and the user is told.
@@ -318,7 +318,7 @@ class ChatActivity : BaseActivity() {
                         removeImagePreview()
                         // The list is reloaded from the server instead of appending locally, so
                         // ordering and ids come from the server.
-                        loadMessages() // Recharger pour √™tre s√ªr
+                        loadMessages() // Recharger pour être sûr
                     } else {
                         val error = result.exceptionOrNull()?.message ?: getString(R.string.error_send_message)
                         Toast.makeText(this@ChatActivity, error, Toast.LENGTH_SHORT).show()
@@ -339,11 +339,10 @@ class ChatActivity : BaseActivity() {
                 )
                 
                 if (response.isSuccessful && response.body()?.success == true) {
-                    val newMessage = response.body()?.message
                     inputMessage.text.clear()
                     removeImagePreview()
                     
-                    // Mettre √† jour l'ID de conversation si c'√©tait une nouvelle conversation
+                    // Mettre à jour l'ID de conversation si c'était une nouvelle conversation
                     val newConversationId = response.body()?.conversation?.id
                     // An empty or "0" id marks a conversation not yet created. The id returned by
                     // the first send is adopted, and an existing id is never replaced.
@@ -373,7 +372,7 @@ class ChatActivity : BaseActivity() {
         selectedImageUri = uri
         imagePreviewContainer.visibility = View.VISIBLE
         
-        // Afficher l'aper√ßu de l'image
+        // Afficher l'aperçu de l'image
         val imageLoader = coil.Coil.imageLoader(ivSelectedImage.context)
         val request = coil.request.ImageRequest.Builder(ivSelectedImage.context)
             .data(uri)
@@ -423,7 +422,7 @@ class ChatActivity : BaseActivity() {
         val currentUserId = sessionManager.getUserId() ?: return
         
         lifecycleScope.launch {
-            // On ne marque que les messages re√ßus qui ne sont PAS lus
+            // On ne marque que les messages reçus qui ne sont PAS lus
             val unreadMessages = messages.filter { !it.isRead && it.senderId != currentUserId }
             // One request per message, run in order. Each failure is caught separately so one
             // error does not stop the rest.
