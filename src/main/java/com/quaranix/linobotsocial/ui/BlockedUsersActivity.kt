@@ -59,9 +59,8 @@ class BlockedUsersActivity : BaseActivity() {
 
         // Récupère le token de manière asynchrone
         lifecycleScope.launch {
-            val token = sessionManager.getTokenSync()
             // A missing token becomes an empty string and the request is still sent.
-            authToken = token ?: ""
+            authToken = sessionManager.getTokenSync() ?: ""
 
             val result = repository.getBlockedUsers(authToken)
 

@@ -148,14 +148,14 @@ class GroupDetailsActivity : BaseActivity() {
                 progress.visibility = View.GONE
 
                 if (res.isSuccess) {
-                    val g = res.getOrThrow()
+                    val group = res.getOrThrow()
                     members.clear()
                     // A null members or admins field from the server is treated as an empty group
                     // or admin set, not as an error.
-                    members.addAll(g.membersDetail ?: emptyList())
+                    members.addAll(group.membersDetail ?: emptyList())
 
                     admins.clear()
-                    admins.addAll(g.admins ?: emptyList())
+                    admins.addAll(group.admins ?: emptyList())
 
                     // A full refresh is used because both lists were emptied and rebuilt in place.
                     rvMembers.adapter?.notifyDataSetChanged()

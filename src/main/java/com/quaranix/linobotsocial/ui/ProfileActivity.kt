@@ -262,11 +262,11 @@ class ProfileActivity : BaseActivity() {
         }
         
         binding.followersLayout.setOnClickListener {
-            startActivity(UserListActivity.newIntent(this, profileUserId, "followers", "Abonnés"))
+            startActivity(UserListActivity.newIntent(this, profileUserId, UserListActivity.TYPE_FOLLOWERS, "Abonnés"))
         }
         
         binding.followingLayout.setOnClickListener {
-            startActivity(UserListActivity.newIntent(this, profileUserId, "following", "Abonnements"))
+            startActivity(UserListActivity.newIntent(this, profileUserId, UserListActivity.TYPE_FOLLOWING, "Abonnements"))
         }
     }
 
@@ -350,8 +350,7 @@ class ProfileActivity : BaseActivity() {
         lifecycleScope.launch {
             // Block state is fetched fresh instead of being taken from the screen. If the fetch
             // fails, user is null and the follow toggle goes ahead.
-            val userRes = repository.getUserById(profileUserId)
-            val user = userRes.getOrNull()
+            val user = repository.getUserById(profileUserId).getOrNull()
             
             if (user?.isBlockedByYou == true) {
                 // Si on essaie de suivre mais qu'on a bloqué l'utilisateur, on demande le déblocage
@@ -436,8 +435,7 @@ class ProfileActivity : BaseActivity() {
         } else {
             // Vérifier si l'utilisateur est bloqué par l'utilisateur courant
             lifecycleScope.launch {
-                val userRes = repository.getUserById(profileUserId)
-                val user = userRes.getOrNull()
+                val user = repository.getUserById(profileUserId).getOrNull()
                 val isBlocked = user?.isBlockedByYou ?: false
                 
                 runOnUiThread {
