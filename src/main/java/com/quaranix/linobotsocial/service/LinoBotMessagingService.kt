@@ -24,7 +24,7 @@ class LinoBotMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val CALL_CHANNEL_ID = "calls"
-        private const val CALL_NOTIFICATION_ID = 9999
+        internal const val CALL_NOTIFICATION_ID = 9999
     }
 
     override fun onNewToken(token: String) {

@@ -11,6 +11,7 @@ import com.quaranix.linobotsocial.R
 import com.quaranix.linobotsocial.data.SessionManager
 import com.quaranix.linobotsocial.data.api.ApiClient
 import com.quaranix.linobotsocial.data.model.CallRejectRequest
+import com.quaranix.linobotsocial.service.LinoBotMessagingService
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -86,7 +87,7 @@ class IncomingCallActivity : AppCompatActivity() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // cancel() removes only the notification with this id and no tag, so it must match the id
         // the call notification was posted with.
-        notificationManager.cancel(9999)
+        notificationManager.cancel(LinoBotMessagingService.CALL_NOTIFICATION_ID)
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
         vibrator.cancel()
     }
