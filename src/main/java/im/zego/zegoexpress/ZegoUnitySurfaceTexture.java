@@ -86,14 +86,14 @@ public class ZegoUnitySurfaceTexture {
 
         if (!renderMap.containsKey(seq)) return null;
 
-        ZegoUnityAndroidRenderer obj = renderMap.get(seq);
-        if (obj == null) {
+        ZegoUnityAndroidRenderer render = renderMap.get(seq);
+        if (render == null) {
             Log.d(TAG, String.format("getSurfaceTexture, seq:%d, render null", seq));
             return null;
         }
 
         Log.d(TAG, String.format("getSurfaceTexture, seq:%d", seq));
-        return obj.getSurfaceTexture();
+        return render.getSurfaceTexture();
     }
 
     public void renderAllView() {
@@ -129,9 +129,9 @@ public class ZegoUnitySurfaceTexture {
             return 0;
         }
 
-        ZegoUnityAndroidRenderer obj = renderMap.get(seq);
-        if (obj != null) {
-            return obj.getTextureID();
+        ZegoUnityAndroidRenderer render = renderMap.get(seq);
+        if (render != null) {
+            return render.getTextureID();
         }
 
         return 0;
@@ -148,9 +148,9 @@ public class ZegoUnitySurfaceTexture {
             return;
         }
 
-        ZegoUnityAndroidRenderer obj = renderMap.get(seq);
-        if (obj != null) {
-            obj.updateVideoSize(frame_w, frame_h, view_w, view_h);
+        ZegoUnityAndroidRenderer render = renderMap.get(seq);
+        if (render != null) {
+            render.updateVideoSize(frame_w, frame_h, view_w, view_h);
         }
     }
 
@@ -165,9 +165,9 @@ public class ZegoUnitySurfaceTexture {
             return;
         }
 
-        ZegoUnityAndroidRenderer obj = renderMap.get(seq);
-        if (obj != null) {
-            obj.setViewMode(view_mode);
+        ZegoUnityAndroidRenderer render = renderMap.get(seq);
+        if (render != null) {
+            render.setViewMode(view_mode);
         }
     }
 }

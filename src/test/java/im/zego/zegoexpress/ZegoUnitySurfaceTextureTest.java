@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: one renderer per seq, whose 2D target texture is made on the first render and remade after a resize. */
+/** One renderer per seq, whose 2D target texture is made on the first render and remade after a resize. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoUnitySurfaceTextureTest {
 

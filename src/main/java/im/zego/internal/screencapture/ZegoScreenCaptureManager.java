@@ -134,8 +134,8 @@ public class ZegoScreenCaptureManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ZegoScreenCaptureService.ZegoScreenCaptureLocalBinder binder = (ZegoScreenCaptureService.ZegoScreenCaptureLocalBinder) service;
-                ZegoScreenCaptureService s = binder.getService();
-                if (s.occurSecurityException()) {
+                ZegoScreenCaptureService captureService = binder.getService();
+                if (captureService.occurSecurityException()) {
                     OnScreenCaptureExceptionOccurredNative(mThis, 4);
                     return;
                 }

@@ -7,7 +7,6 @@ import im.zego.zegoexpress.callback.IZegoAudioEffectPlayerSeekToCallback;
 import im.zego.zegoexpress.constants.ZegoAudioEffectPlayState;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Dispatches audio effect player events to the instance whose kAudioEffectPlayerIdx matches,
@@ -21,8 +20,7 @@ class ZegoAudioEffectPlayerJniCallback {
         // declaration order of ZegoAudioEffectPlayState. The conversion happens before the lookup,
         // even if no instance matches.
         final ZegoAudioEffectPlayState zegoAudioEffectPlayerState= ZegoAudioEffectPlayState.values()[state];
-        ConcurrentHashMap<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> mAudioEffectPlayerToIdxAndEventhandler = ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler;
-        for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : mAudioEffectPlayerToIdxAndEventhandler.entrySet()) {
+        for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler.entrySet()) {
             // There is no break, so every instance with this index receives its own posted update.
             if (item.getValue().kAudioEffectPlayerIdx == instance_index ) {
 
@@ -53,8 +51,7 @@ class ZegoAudioEffectPlayerJniCallback {
         // does not interleave with other code synchronized on that class. The posted work runs
         // later, outside the lock.
         synchronized (ZegoAudioEffectPlayerInternalImpl.class) {
-            ConcurrentHashMap<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> mAudioEffectPlayerToIdxAndEventhandler = ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler;
-            for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : mAudioEffectPlayerToIdxAndEventhandler.entrySet()) {
+            for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler.entrySet()) {
 
                 if (item.getValue().kAudioEffectPlayerIdx == idx) {
                     // seq identifies one seek request. A seq with no stored callback ends the
@@ -84,8 +81,7 @@ class ZegoAudioEffectPlayerJniCallback {
     public static void onLoadResourceCallback(final int seq, int idx, final int errorcode) {
         synchronized (ZegoAudioEffectPlayerInternalImpl.class) {
 
-            ConcurrentHashMap<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> mAudioEffectplayerToIdxAndEventhandler = ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler;
-            for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : mAudioEffectplayerToIdxAndEventhandler.entrySet()) {
+            for (Map.Entry<ZegoAudioEffectPlayer, ZegoAudioEffectPlayerInternalImpl.IdxAndHandler> item : ZegoAudioEffectPlayerInternalImpl.audioEffectPlayerToIdxAndEventhandler.entrySet()) {
 
                 if (item.getValue().kAudioEffectPlayerIdx == idx) {
 

@@ -14,8 +14,7 @@ public class ZegoPictureCapturerInternalImpl extends ZegoPictureCapturer {
     public static ZegoPictureCapturer createPictureCapturer() {
         int index = ZegoPictureCapturerJniAPI.createPictureCapturerJni();
         if(index >= 0) {
-            ZegoPictureCapturer zegoPictureCapturer = new ZegoPictureCapturerInternalImpl(index);
-            return zegoPictureCapturer;
+            return new ZegoPictureCapturerInternalImpl(index);
         }
         return null;
     }

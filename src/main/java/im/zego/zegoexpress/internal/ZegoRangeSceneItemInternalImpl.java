@@ -55,18 +55,16 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void createItem(final ZegoItemParam param, final IZegoRangeSceneCreateItemCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
 
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         // There is no break, so the last matching entry wins. setEventHandler takes the first.
         // These differ only if two entries share a handle.
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         // This code is reported when no scene has this handle, and the native call is then
         // skipped.
@@ -105,15 +103,13 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void destroyItem(final long itemID, final IZegoRangeSceneDestroyItemCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         // Reported when no scene matches. Only a native return of zero counts as success.
         int errorCode = 1019001;
@@ -144,15 +140,13 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void bindItem(final long itemID, final IZegoRangeSceneBindItemCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         int errorCode = 1019001;
         if (handleAndHandler != null) {
@@ -182,15 +176,13 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void unbindItem(final long itemID, final IZegoRangeSceneUnbindItemCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         int errorCode = 1019001;
         if (handleAndHandler != null) {
@@ -220,15 +212,13 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void updateItemStatus(final long itemID, final ZegoPosition position, final int channel, final byte[] status, final IZegoRangeSceneUpdateItemStatusCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         int errorCode = 1019001;
         if (handleAndHandler != null) {
@@ -258,15 +248,13 @@ public class ZegoRangeSceneItemInternalImpl extends ZegoRangeSceneItem{
     public void updateItemCommand(final long itemID, final ZegoPosition position, final int channel, final byte[] command, final IZegoRangeSceneUpdateItemCommandCallback callback){
 
         final ZegoSeq seq = new ZegoSeq();
-        ZegoRangeSceneInternalImpl.HandleAndHandler tempHandleAndHandler = null;
+        ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = null;
         ConcurrentHashMap<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> rangeSceneHandleAndHandlerConcurrentHashMap = ZegoRangeSceneInternalImpl.rangeSceneToHandleAndHandler;
         for (Map.Entry<ZegoRangeScene, ZegoRangeSceneInternalImpl.HandleAndHandler> item : rangeSceneHandleAndHandlerConcurrentHashMap.entrySet()) {
             if (item.getValue().rangeSceneHandle == this.rangeSceneHandle){
-                tempHandleAndHandler = item.getValue();
+                handleAndHandler = item.getValue();
             }
         }
-
-        final ZegoRangeSceneInternalImpl.HandleAndHandler handleAndHandler = tempHandleAndHandler;
 
         int errorCode = 1019001;
         if (handleAndHandler != null) {

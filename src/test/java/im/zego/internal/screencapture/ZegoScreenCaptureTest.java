@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: screen capture config, start and stop rules; paths that end in the engine's native methods are followed to them. */
+/** Screen capture config, start and stop rules; paths that end in the engine's native methods are followed to them. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoScreenCaptureTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.nio.Buffer;
 
-/** Job 22: the GL utils and picture capturer wrappers over their native handles. */
+/** The GL utils and picture capturer wrappers over their native handles. */
 public class ZegoGlUtilsAndPictureCapturerTest {
 
     /** A ZegoGlUtils that is not the SDK's own: it has no native handle. */

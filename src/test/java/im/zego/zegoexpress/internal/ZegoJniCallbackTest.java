@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: native events reach, on the main thread, the handler registered for the instance with that index. */
+/** Native events reach, on the main thread, the handler registered for the instance with that index. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoJniCallbackTest {
     private final List<String> calls = new ArrayList<>();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: item requests keep their callback by seq when accepted, and report 1019001 when no scene matches. */
+/** Item requests keep their callback by seq when accepted, and report 1019001 when no scene matches. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoRangeSceneItemTest {
     private final List<String> results = new ArrayList<>();
